@@ -1,0 +1,5 @@
+package com.velrodor.bluetoothplugin;
+
+public final class R {
+    private R(){}
+}
