@@ -76,12 +76,12 @@ public class BluetoothTest extends Page {
     @Test
     public void discoveredRssiIsSmoothedAndConnectedRssiIsReported() throws Exception {
         listen("Bluetooth", EVENTS);
-        assertEquals(List.of("connect", discovered(-80, -80)), run(CONNECT, READER_A + ",rssi:-80}"));
+        assertEquals(List.of("connect", discovered(-80, -80)),
+                run("{plugin:'Bluetooth',method:'connect',options:{connectRSSI:-55}}", READER_A + ",rssi:-80}"));
         // Each report moves the smoothed RSSI a quarter of the way to the new reading.
         assertEquals(List.of(discovered(-40, -70)), run(READER_A + ",rssi:-40}"));
-        assertEquals(List.of(discovered(-40, -62), discovered(-40, -56), discovered(-40, -52)), run("{host:'clock',ms:3000}"));
-        assertEquals(List.of(discovered(-40, -49), CONNECTED_A, "onConnectedRSSIChange {\"rssiValue\":\"-40\"}"),
-                run("{host:'clock',ms:1000}"));
+        assertEquals(List.of(discovered(-40, -62), discovered(-40, -56), discovered(-40, -52), CONNECTED_A,
+                "onConnectedRSSIChange {\"rssiValue\":\"-40\"}"), run("{host:'clock',ms:3000}"));
     }
 
     private static String discovered(int rssi, int filteredRSSI) {
@@ -92,12 +92,12 @@ public class BluetoothTest extends Page {
     @Test
     public void aTerminalBelowDisconnectRssiForTheIntervalIsDropped() throws Exception {
         listen("Bluetooth", EVENTS);
-        run("{plugin:'Bluetooth',method:'connect',options:{disconnectRSSI:-70}}", READER_A + ",rssi:-40}");
-        String weak = READER_A + ",rssi:-71}";
-        // A reading at the threshold starts the 3 s over.
-        List<String> events = run(weak, "{host:'clock',ms:2000}", READER_A + ",rssi:-70}", "{host:'clock',ms:1000}", weak, "{host:'clock',ms:3000}");
+        run(CONNECT, READER_A + ",rssi:-40}");
+        String weak = READER_A + ",rssi:-91}";
+        // Below the default -90 for 3 s; a reading at -90 starts the interval over.
+        List<String> events = run(weak, "{host:'clock',ms:2000}", READER_A + ",rssi:-90}", "{host:'clock',ms:1000}", weak, "{host:'clock',ms:3000}");
         assertFalse(events.contains("onDisconnected {}"));
-        assertEquals(List.of("onConnectedRSSIChange {\"rssiValue\":\"-71\"}", "onDisconnected {}"), run("{host:'clock',ms:1000}"));
+        assertEquals(List.of("onConnectedRSSIChange {\"rssiValue\":\"-91\"}", "onDisconnected {}"), run("{host:'clock',ms:1000}"));
         assertFalse(serviceBound());
     }
 
