@@ -50,9 +50,12 @@ public abstract class Page {
             for (JSONObject message : host.step(json)) {
                 String method = message.getString("methodName");
                 String name = method.equals("addListener") ? listeners.get(message.getString("callbackId")) : method;
-                received.add(message.getBoolean("success")
-                        ? (name + " " + message.optJSONObject("data")).replace("\\/", "/").replace(" null", "")
-                        : name + " rejected: " + message.getJSONObject("error").getString("message"));
+                JSONObject data = message.optJSONObject("data");
+                if (!message.getBoolean("success")) {
+                    received.add(name + " rejected: " + message.getJSONObject("error").getString("message"));
+                } else {
+                    received.add(data == null ? name : name + " " + data.toString().replace("\\/", "/"));
+                }
             }
         }
         return received;

@@ -34,6 +34,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.UUID;
+import java.util.function.BooleanSupplier;
 
 /**
  * Bound service that scans for MTS terminals advertising mtsServiceUUID, connects by itself to one
@@ -63,17 +64,13 @@ public class MTSService extends Service {
         }
     }
 
-    private interface GattOperation {
-        /** Returns false when nothing was started, so no callback will follow. */
-        boolean start();
-    }
-
     public UUID mtsServiceUUID;
     public final List<MTSBeacon> detectedBeacons = new ArrayList<>();
 
     private final IBinder binder = new LocalBinder();
     private final Handler main = new Handler(Looper.getMainLooper());
-    private final ArrayDeque<GattOperation> operations = new ArrayDeque<>();
+    // Each operation returns false when nothing was started, so no callback will follow.
+    private final ArrayDeque<BooleanSupplier> operations = new ArrayDeque<>();
     private final Runnable rssiPoll = this::pollRssi;
     private Context context;
     private BluetoothAdapter adapter;
@@ -319,7 +316,7 @@ public class MTSService extends Service {
     }
 
     // Android runs one GATT operation at a time: the next starts when the last one's callback came.
-    private void enqueue(GattOperation operation) {
+    private void enqueue(BooleanSupplier operation) {
         if (gatt == null) return;
         operations.add(operation);
         startNext();
@@ -333,7 +330,7 @@ public class MTSService extends Service {
 
     private void startNext() {
         while (!operationRunning && gatt != null && !operations.isEmpty()) {
-            operationRunning = operations.poll().start();
+            operationRunning = operations.poll().getAsBoolean();
         }
     }
 

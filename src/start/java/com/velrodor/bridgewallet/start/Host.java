@@ -27,9 +27,11 @@ import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.UUID;
 import java.util.concurrent.CountDownLatch;
 
 import org.greenrobot.eventbus.EventBus;
+import org.json.JSONException;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -84,10 +86,6 @@ public class Host {
 
     public MtsTerminal terminal(String address) {
         return terminals.get(address);
-    }
-
-    public List<JSONObject> step(String json) throws Exception {
-        return step(new JSONObject(json));
     }
 
     public List<JSONObject> step(JSONObject step) throws Exception {
@@ -182,7 +180,7 @@ public class Host {
         MtsTerminal terminal = terminals.computeIfAbsent(step.getString("address"), MtsTerminal::new);
         terminal.name = step.optString("name", terminal.name);
         terminal.kind = step.optString("kind", terminal.kind);
-        if (step.has("serviceUUID")) terminal.serviceUUID = java.util.UUID.fromString(step.getString("serviceUUID"));
+        if (step.has("serviceUUID")) terminal.serviceUUID = UUID.fromString(step.getString("serviceUUID"));
         if (step.has("assetNumber")) terminal.assetNumber = step.getLong("assetNumber");
         if (step.has("sasSerialNumber")) terminal.sasSerialNumber = step.getString("sasSerialNumber");
         if (step.has("rssi")) terminal.setRssi(step.getInt("rssi"));
@@ -214,7 +212,7 @@ public class Host {
 
     // Runs what the plugins' thread and the main thread have queued, and collects what the bridge
     // sent the page. A service that the app let go is destroyed, and a new one waits for a bind.
-    private void settle() {
+    private void settle() throws JSONException {
         for (int round = 0; round < 3; round++) {
             if (pluginLooper != null) shadowOf(pluginLooper).idle();
             shadowOf(Looper.getMainLooper()).idle();
@@ -228,13 +226,9 @@ public class Host {
         synchronized (WebViewEngine.bridgeScripts) {
             for (String script : WebViewEngine.bridgeScripts) {
                 String prefix = "window.Capacitor.fromNative(";
-                try {
-                    sent.add(script.startsWith(prefix)
-                            ? new JSONObject(script.substring(prefix.length(), script.length() - 1))
-                            : new JSONObject().put("script", script));
-                } catch (org.json.JSONException e) {
-                    throw new IllegalStateException(e);
-                }
+                sent.add(script.startsWith(prefix)
+                        ? new JSONObject(script.substring(prefix.length(), script.length() - 1))
+                        : new JSONObject().put("script", script));
             }
             WebViewEngine.bridgeScripts.clear();
         }

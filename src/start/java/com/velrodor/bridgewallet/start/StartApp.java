@@ -26,7 +26,7 @@ public class StartApp {
                 if (line.isEmpty()) continue;
                 System.out.println("> " + line);
                 try {
-                    for (JSONObject message : host.step(line)) System.out.println(message);
+                    for (JSONObject message : host.step(new JSONObject(line))) System.out.println(message);
                 } catch (Exception e) {
                     System.out.println("! step " + number + " not run: " + e);
                 }
