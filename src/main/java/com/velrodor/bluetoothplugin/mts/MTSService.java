@@ -89,7 +89,7 @@ public class MTSService extends Service {
         return binder;
     }
 
-    /** Returns false when the device has no Bluetooth adapter. */
+    /** Returns false when the device has no Bluetooth adapter or Bluetooth is off. */
     public boolean initialize(Context context, UUID serviceUUID) {
         mtsServiceUUID = serviceUUID;
         if (this.context != null) {
@@ -97,7 +97,7 @@ public class MTSService extends Service {
         }
         BluetoothManager manager = (BluetoothManager) context.getSystemService(Context.BLUETOOTH_SERVICE);
         adapter = manager != null ? manager.getAdapter() : null;
-        if (adapter == null) {
+        if (adapter == null || !adapter.isEnabled()) {
             return false;
         }
         this.context = context;
