@@ -214,7 +214,8 @@ public class BluetoothPlugin extends Plugin {
 
     @PluginMethod
     public void disconnect(PluginCall call) {
-        mtsService.disconnect(mtsBeacon);
+        // No service is bound before connect's bind completes or after a disconnect event.
+        if (mtsService != null) mtsService.disconnect(mtsBeacon);
         call.resolve();
     }
 
@@ -267,6 +268,7 @@ public class BluetoothPlugin extends Plugin {
             JSObject onDisconnected = new JSObject();
             this.notifyListeners("onDisconnected", onDisconnected);
             getContext().unbindService(serviceConnection);
+            getContext().unregisterReceiver(mtsServiceUpdateReceiver);
             Intent intent = new Intent(getContext(), MTSService.class);
             getContext().stopService(intent);
             mtsService = null;

@@ -61,6 +61,8 @@ public class BluetoothTest extends Page {
     @Test
     public void disconnectLetsGoAndALaterConnectStartsAfresh() throws Exception {
         listen("Bluetooth", EVENTS);
+        // With no service bound yet there is nothing to let go.
+        assertEquals(List.of("disconnect"), run("{plugin:'Bluetooth',method:'disconnect'}"));
         assertTrue(run(CONNECT, READER_A + ",rssi:-40}").contains(CONNECTED_A));
         assertEquals(List.of("disconnect", "onDisconnected {}"), run("{plugin:'Bluetooth',method:'disconnect'}"));
         assertFalse(host.terminal(A).connected());
