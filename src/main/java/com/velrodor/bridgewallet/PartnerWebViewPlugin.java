@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
+import android.os.FileUriExposedException;
 import android.os.Handler;
 import android.os.Looper;
 import android.text.TextUtils;
@@ -364,8 +365,8 @@ public class PartnerWebViewPlugin extends Plugin {
             try {
                 Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                 getActivity().startActivity(intent);
-            } catch (ActivityNotFoundException e) {
-                // Ignore if no handler is available.
+            } catch (ActivityNotFoundException | SecurityException | FileUriExposedException e) {
+                // Ignore if no handler is available, the handler is protected or the link is a local file.
             }
             return true;
         }

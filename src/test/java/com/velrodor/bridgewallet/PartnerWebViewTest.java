@@ -89,6 +89,9 @@ public class PartnerWebViewTest extends Page {
                 run(OPEN + ",emitNavigationEvents:true}}").subList(1, 2));
         assertEquals(List.of("navigation {\"type\":\"externalApp\",\"url\":\"bank://pay\"}"),
                 run("{host:'page',link:'bank://pay'}"));
+        // A link to a local file is blocked too; Android refuses to hand a file:// Uri to another app.
+        assertEquals(List.of("navigation {\"type\":\"externalApp\",\"url\":\"file:///sdcard/receipt.pdf\"}"),
+                run("{host:'page',link:'file:///sdcard/receipt.pdf'}"));
     }
 
     @Test
