@@ -221,8 +221,7 @@ public class BluetoothPlugin extends Plugin {
 
     // The filter has no actions, so the receiver registered with it matches no broadcasts.
     private static IntentFilter mtsServiceUpdateIntentFilter() {
-        final IntentFilter intentFilter = new IntentFilter();
-        return intentFilter;
+        return new IntentFilter();
     }
 
     // Throws IllegalArgumentException if the saved string is not in UUID form.
@@ -233,8 +232,7 @@ public class BluetoothPlugin extends Plugin {
     // Read from preferences on every call, so a changed saved value takes effect at the next bind.
     String activeServiceUUIDString() {
         SharedPreferences sharedPrefs = getContext().getSharedPreferences(kSharedPreferenceKey, Context.MODE_PRIVATE);
-        String savedString = sharedPrefs.getString(kActiveServiceUUIDPreferenceKey, kActiveServiceUUIDDefault);
-        return savedString;
+        return sharedPrefs.getString(kActiveServiceUUIDPreferenceKey, kActiveServiceUUIDDefault);
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
@@ -299,8 +297,7 @@ public class BluetoothPlugin extends Plugin {
 
     int lastTxAttenuationLevel() {
         SharedPreferences sharedPrefs = getContext().getSharedPreferences(kSharedPreferenceKey, Context.MODE_PRIVATE);
-        int level = sharedPrefs.getInt(kTxAttenLevelPreferenceKey, kTxAttenLevelPreferenceKeyDefault);
-        return level;
+        return sharedPrefs.getInt(kTxAttenLevelPreferenceKey, kTxAttenLevelPreferenceKeyDefault);
     }
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMessage(MTSBluetoothDiscoveryStateEvent discoveryStateEvent) {
