@@ -28,25 +28,20 @@ public class PartnerWebViewTest extends Page {
         return (ViewGroup) host.bridge().getWebView().getParent();
     }
 
-    /** The partner panel: the view added last over the app's web view. */
-    private ViewGroup panel() {
-        return (ViewGroup) root().getChildAt(root().getChildCount() - 1);
-    }
-
     @Test
     public void openLaysThePanelOverTheBottomAndASecondOpenReplacesIt() throws Exception {
         assertEquals(List.of("open {\"opened\":true}"), run(OPEN + ",heightRatio:0.5}}"));
         assertTrue(root() instanceof CoordinatorLayout);
         int children = root().getChildCount();
-        CoordinatorLayout.LayoutParams params = (CoordinatorLayout.LayoutParams) panel().getLayoutParams();
+        CoordinatorLayout.LayoutParams params = (CoordinatorLayout.LayoutParams) host.partnerPanel().getLayoutParams();
         int parentHeight = root().getHeight() > 0 ? root().getHeight() : host.activity().getResources().getDisplayMetrics().heightPixels;
         assertEquals(Math.round(parentHeight * 0.5), params.height);
         assertEquals(Gravity.BOTTOM, params.gravity);
-        assertEquals(View.INVISIBLE, panel().getVisibility());
+        assertEquals(View.INVISIBLE, host.partnerPanel().getVisibility());
 
         assertEquals(List.of("open {\"opened\":true}"), run(OPEN + ",heightRatio:1.0}}"));
         assertEquals(children, root().getChildCount());
-        assertEquals(ViewGroup.LayoutParams.MATCH_PARENT, panel().getLayoutParams().height);
+        assertEquals(ViewGroup.LayoutParams.MATCH_PARENT, host.partnerPanel().getLayoutParams().height);
         assertEquals(List.of("open rejected: url is required"), run("{plugin:'PartnerWebView',method:'open',options:{}}"));
     }
 
@@ -56,7 +51,7 @@ public class PartnerWebViewTest extends Page {
         assertEquals(List.of(), run("{host:'page',progress:69}"));
         assertEquals(List.of("visible {\"reason\":\"progress\",\"url\":\"https://partner.test/pay\"}"),
                 run("{host:'page',progress:70}", "{host:'page',commit:true}", "{host:'clock',ms:9000}"));
-        assertEquals(View.VISIBLE, panel().getVisibility());
+        assertEquals(View.VISIBLE, host.partnerPanel().getVisibility());
 
         run(OPEN + "}}");
         assertEquals(List.of("visible {\"reason\":\"commit\",\"url\":\"https://partner.test/pay\"}"), run("{host:'page',commit:true}"));
@@ -106,7 +101,7 @@ public class PartnerWebViewTest extends Page {
         run(OPEN + "}}", result, "{host:'page',commit:true}", "{host:'clock',ms:700}");
         // Found at the next poll, about 1.1 s after the commit; the panel closes 3 s later.
         assertEquals(List.of(), run("{host:'page',script:\"window.SERVER_PARAMS={checkout:{paymentStatus:'PAID'}}\"}", "{host:'clock',ms:1000}"));
-        View overlay = panel().getChildAt(1);
+        View overlay = host.partnerPanel().getChildAt(1);
         assertEquals(View.VISIBLE, overlay.getVisibility());
         assertEquals(List.of(), run("{host:'clock',ms:2000}"));
         assertEquals(List.of("paymentStatus {\"paymentStatus\":\"PAID\",\"url\":\"https://p.test/checkout/result\"}",

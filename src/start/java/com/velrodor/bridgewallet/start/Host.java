@@ -87,6 +87,12 @@ public class Host {
         return activity.get().getBridge();
     }
 
+    /** The partner panel: the view added last over the app's web view. */
+    public ViewGroup partnerPanel() {
+        ViewGroup root = (ViewGroup) bridge().getWebView().getParent();
+        return (ViewGroup) root.getChildAt(root.getChildCount() - 1);
+    }
+
     public MtsTerminal terminal(String address) {
         return terminals.get(address);
     }
@@ -153,9 +159,7 @@ public class Host {
                 break;
             case "dismiss":
                 // A tap on the partner panel's header, the text above its WebView.
-                ViewGroup root = (ViewGroup) bridge().getWebView().getParent();
-                ViewGroup panel = (ViewGroup) root.getChildAt(root.getChildCount() - 1);
-                View header = ((ViewGroup) panel.getChildAt(0)).getChildAt(0);
+                View header = ((ViewGroup) partnerPanel().getChildAt(0)).getChildAt(0);
                 if (!(header instanceof TextView)) throw new IllegalStateException("no dismiss header is shown");
                 header.performClick();
                 break;
